@@ -1,0 +1,360 @@
+package com.tortezo.sign.standalone;
+
+import com.tortezo.sign.installation.browsers.ChromeExtensionInstaller;
+
+import java.awt.Color;
+import java.awt.Cursor;
+import java.awt.Font;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Properties;
+import java.util.ResourceBundle;
+
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
+import javax.swing.border.LineBorder;
+
+/**
+ * The inner panel, where the file to sign is chosen and the signing is started.
+ */
+public class SignPanel extends JPanel implements ActionListener, PropertyChangeListener {
+
+    private static final long serialVersionUID = -3764050216364223186L;
+
+    /**
+     * doInBackground does no work, so done follows right away on the event thread. It beeps,
+     * re-enables Exit and clears the wait cursor. The sign button stays disabled.
+     */
+    class Signer extends SwingWorker<Void, Void> {
+
+        public String text = "";
+
+        /**
+         * Each message is appended with a <br/>, and the whole history is rewritten into the label
+         * as HTML.
+         */
+        public void log(String msg) {
+            text = text.concat(msg + "<br/>");
+            lblNewLabel.setText("<html>" + text + "</html>");
+        }
+
+        @Override
+        public Void doInBackground() {
+            return null;
+        }
+
+        @Override
+        public void done() {
+            Toolkit.getDefaultToolkit().beep();
+            btnNewButton.setEnabled(true);
+            setCursor(null); // turn off the wait cursor
+        }
+
+    }
+
+    private static final ResourceBundle LOCALE = ResourceBundle.getBundle("com.tortezo.sign.standalone.resources.locale.Locale");
+    private JButton btnNewButton;
+    private JButton btnNewButton_1;
+    private JButton btnOpenFile;
+    private JLabel lblNewLabel;
+    
+    private JFileChooser fChooser;
+    
+    private Signer task;
+    
+    private String selectedFilename;
+    private File source;
+    
+    
+    
+    
+    /**
+     * The null layout means children are placed by absolute bounds. The file button at (22,224)
+     * sits inside the message label's area (22,124 to 626,370).
+     */
+    public SignPanel() {
+        setLayout(null);
+        setBounds(0, 0, 653, 475);
+        
+        
+        Image img = null;
+        
+        try {
+			img = ImageIO.read(getClass().getResource("/com/tortezo/sign/standalone/resources/banner.png"));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+        
+        
+        
+        JPanel panel = new ImagePanel(img);
+        panel.setBorder(null);
+        panel.setBounds(507, 0, 141, 60);
+        add(panel);
+        
+        JPanel panel_1 = new JPanel();
+        panel_1.setBorder(new LineBorder(Color.LIGHT_GRAY));
+        panel_1.setBounds(-1, 383, 649, 57);
+        add(panel_1);
+        panel_1.setLayout(null);
+        
+        btnNewButton = new JButton(LOCALE.getString("btnExit"));
+        btnNewButton.addActionListener(this);
+        btnNewButton.setActionCommand("EXIT");
+        btnNewButton.setBounds(540, 13, 97, 31);
+        panel_1.add(btnNewButton);
+        
+        btnNewButton_1 = new JButton(LOCALE.getString("btnSign"));
+        btnNewButton_1.addActionListener(this);
+        btnNewButton_1.setActionCommand("INSTALL");
+        btnNewButton_1.setBounds(431, 14, 97, 31);
+        panel_1.add(btnNewButton_1);
+        
+        
+        
+        lblNewLabel = new JLabel(LOCALE.getString("lblStartSign"));
+        lblNewLabel.setFont(new Font("Tahoma", Font.PLAIN, 14));
+        lblNewLabel.setVerticalAlignment(SwingConstants.TOP);
+        lblNewLabel.setBounds(22, 124, 604, 246);
+        add(lblNewLabel);
+        
+        
+        
+        btnOpenFile = new JButton("abrir arch");
+        btnOpenFile.addActionListener(this);
+        btnOpenFile.setActionCommand("CHOOSE_FILE");
+        btnOpenFile.setVerticalAlignment(SwingConstants.TOP);
+        btnOpenFile.setBounds(22, 224, 97, 31);
+        add(btnOpenFile);
+        
+        JPanel panel_2 = new JPanel();
+        panel_2.setBackground(Color.WHITE);
+        panel_2.setBounds(-1, 0, 509, 60);
+        add(panel_2);
+        panel_2.setLayout(null);
+        
+        JLabel lblInstalacin = new JLabel(LOCALE.getString("lblInstallSubTit"));
+        lblInstalacin.setBounds(22, 13, 475, 34);
+        panel_2.add(lblInstalacin);
+        
+        // The focus request is deferred with invokeLater so it runs after the panel has been added
+        // to its frame.
+        javax.swing.SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                btnNewButton_1.requestFocus();
+            }
+        });
+    }
+
+
+	@Override
+	public void actionPerformed(ActionEvent evt) {
+		
+		String cmd = evt.getActionCommand();
+		
+		if("EXIT".equals(cmd)) {
+			
+			System.exit(0);
+			
+		} else if ("CHOOSE_FILE".equals(cmd)) {
+
+			fChooser = new JFileChooser();
+			// Solo aceptamos PDFs
+			fChooser.setFileFilter(new PDFFilter());
+
+			// Abrimos la ventana, guardamos la opción seleccionada por el usuario
+			int returnVal = fChooser.showOpenDialog(this);
+			// Only an approved choice records the file. Cancelling keeps the previous selection,
+			// which is null if nothing was chosen yet.
+			if (returnVal == JFileChooser.APPROVE_OPTION) {
+				source = fChooser.getSelectedFile();
+				selectedFilename = source.getName();
+			}
+
+
+		} else if ("SAVE_FILE".equals(cmd)) {
+
+			fChooser = new JFileChooser();
+
+			int returnVal = fChooser.showSaveDialog(this);
+
+			if (returnVal == JFileChooser.APPROVE_OPTION) {
+				try (FileWriter fw = new FileWriter(fChooser.getCurrentDirectory() + File.separator + selectedFilename)) {
+
+
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
+		} else if("INSTALL".equals(cmd)) {
+
+			// Both buttons are disabled while the work runs. The completion callbacks re-enable
+			// only Exit.
+			btnNewButton.setEnabled(false);
+			btnNewButton_1.setEnabled(false);
+
+			// If SwingWorker cannot be loaded in this runtime, NoClassDefFoundError is caught and
+			// the same flow runs on a plain thread through wannabeSwingWorker.
+			try {
+				task = new Signer();
+				task.addPropertyChangeListener(this);
+				task.execute();
+			} catch (java.lang.NoClassDefFoundError ncdfe) {
+
+				wannabeSwingWorker(new Runnable() {
+					public String text = "";
+					public String message = "";
+					public int progress = 0;
+
+					// This is called from the background thread, so the label update is queued
+					// onto the event thread with invokeLater.
+					public void log(String msg) {
+						message = msg;
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								text = text.concat(message + "<br/>");
+								lblNewLabel.setText("<html>" + text + "</html>");
+							}
+						});
+					}
+
+					@Override
+					public void run() {
+						setCursor(Cursor
+								.getPredefinedCursor(Cursor.WAIT_CURSOR));
+
+						// That's the doInBackground method of a SwingWorker
+						log(LOCALE.getString("lblLog1"));
+
+						// Checkear si existe el folder Apia del usuario
+						File apiaLocalFolder = new File(
+								System.getProperty("user.home") + File.separator + "Apia");
+
+						// The Apia folder is created under user.home if it is absent. mkdir
+						// creates only that last level. On failure, lblErr2 is logged and the task
+						// returns, and the callback still runs.
+						if (!apiaLocalFolder.exists()) {
+							log(LOCALE.getString("lblLog2") + " "
+									+ System.getProperty("user.home") + File.separator
+									+ "Apia.");
+
+							if (!apiaLocalFolder.mkdir()) {
+								log(LOCALE.getString("lblErr2"));
+								btnNewButton.setEnabled(true);
+								return;
+							}
+						}
+
+						BufferedWriter bw = null;
+
+						{
+							InputStream is = null;
+							OutputStream os = null;
+							try {
+
+								log(LOCALE.getString("lblLog3"));
+
+								// Leo archivo de identificación de extensión
+								InputStream prpIs = ChromeExtensionInstaller.class
+										.getResourceAsStream("/com/tortezo/sign/installation/ChromeExtensionInstaller.properties");
+								Properties prp = new Properties();
+								prp.load(prpIs);
+								String extensionID = prp.getProperty("extensionID");
+
+								// A found extensionID ends the task with no further log. A missing
+								// one logs lblErr3.
+								if (extensionID != null) {
+									return;
+								}
+								log(LOCALE.getString("lblErr3"));
+								btnNewButton.setEnabled(true);
+
+							} catch (IOException e) {
+								e.printStackTrace();
+								log(LOCALE.getString("lblErr5"));
+								btnNewButton.setEnabled(true);
+								return;
+							} finally {
+								if (bw != null) {
+									try {
+										bw.close();
+									} catch (IOException ioe2) {
+									}
+								}
+								if (is != null) {
+									try {
+										is.close();
+									} catch (IOException ioe2) {
+									}
+								}
+								if (os != null) {
+									try {
+										os.close();
+									} catch (IOException ioe2) {
+									}
+								}
+							}
+						}
+						}
+						}, new Runnable() {
+						@Override
+						public void run() {
+							Toolkit.getDefaultToolkit().beep();
+							btnNewButton.setEnabled(true);
+							setCursor(null); // turn off the wait cursor
+						}
+					});
+				}
+
+		}
+	}
+
+
+	/**
+	 * The listener is registered on the worker, but every property event is ignored.
+	 */
+	@Override
+	public void propertyChange(PropertyChangeEvent evt) {
+
+
+	}
+	
+	/**
+	 * doInBackground runs on a new thread, and then callback is queued on the event thread. The
+	 * callback runs after an early return, but not if doInBackground throws, because that ends the
+	 * thread first.
+	 */
+	public static void wannabeSwingWorker(final Runnable doInBackground, final Runnable callback) {
+
+	    Thread backgroundThread = new Thread(new Runnable() {
+
+	        @Override
+	        public void run() {
+	        	doInBackground.run();
+	            // wrap in invokeLater so that anything Swing-related
+	            // will happen on the EDT
+	            SwingUtilities.invokeLater(callback);
+	        }
+
+	    });
+
+	    backgroundThread.start();
+
+	}
+}
