@@ -63,7 +63,7 @@ public class A {
 		// must stay before that call.
 		bw.close();
 
-		SunPKCS11 nss = new SunPKCS11(System.getProperty("user.home")
+		SunPKCS11 nss = (SunPKCS11) Security.getProvider("SunPKCS11").configure(System.getProperty("user.home")
 				+ File.separator + "apiaApplet.cfg");
 		// Position 1 puts NSS ahead of every other installed provider until it is removed below.
 		Security.insertProviderAt(nss, 1);

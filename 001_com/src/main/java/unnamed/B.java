@@ -42,7 +42,7 @@ public class B {
 			"nssArgs=\"configdir='" + System.getProperty("user.home") + "/.mozilla/firefox/" + name + "' certPrefix='' keyPrefix='' secmod='secmod.db' flags=readOnly\"\n\r";
 
 		System.out.println(pkcs11Config);
-		SunPKCS11 nss = new SunPKCS11(System.getProperty("user.home")
+		SunPKCS11 nss = (SunPKCS11) Security.getProvider("SunPKCS11").configure(System.getProperty("user.home")
 				+ File.separator + "apiaApplet.cfg");
 		// Position 1 gives NSS precedence; the loop below prints the resulting provider order.
 		Security.insertProviderAt(nss, 1);
