@@ -564,6 +564,8 @@ public class DesktopSign {
     }
 
         public static void sendMessage(String text) {
+        // every caller reports a refusal or an error
+        statusSign = false;
         String message = "{\"text\": "+JSONObject.quote(text)+",\"status\" : \""+statusSign+"\"}";
         try {
             byte[] msg = message.getBytes("UTF-8");
