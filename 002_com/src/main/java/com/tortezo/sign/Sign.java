@@ -574,45 +574,10 @@ public class Sign extends JApplet {
 	{
 		logger.log(Level.INFO, "startSign method, certName: " + certName);
 
-		signableData = new ArrayList<SignableData>();
 		logger.log(Level.INFO, "Certificate identification key: " + certificateId);
 		logger.log(Level.INFO, "Apia server: " + apiaServer);
 
-		for(int i=0;i<MAX_SIGNATURES;i++){
-			if(getParameter("hash_data_"+i) != null) {
-
-				SignableData sData = new SignableData();
-
-				if(!getParameter("hash_data_"+i).equals("")){
-					logger.log(Level.INFO, "Loading objId: "+getParameter("obj_id_"+i)+" with data : "+getParameter("hash_data_"+i)+" is_pdf : "+getParameter("is_pdf_"+i));
-					sData.setObjetId(getParameter("obj_id_"+i));
-					sData.setData(getParameter("hash_data_"+i));
-					sData.setIsPdf("true".equals(getParameter("is_pdf_"+i)));
-					if(sData.getIsPdf()){
-						try {
-							String url = apiaServer+sData.getData();
-							int index = url.indexOf('?');
-							if(index > 0) {
-								url = url.substring(0, index) + sessionId + url.substring(index);
-							} else {
-								url = url + sessionId;
-							}
-							sData.setFileTmpPath(TempFileManager.downloadFile(url));
-						} catch (IOException e) {
-							logger.log(Level.SEVERE, "Error download file at : "+getParameter("hash_data_"+i));
-							e.printStackTrace();
-
-							throw e;
-						}
-						String outUrl = apiaServer+getParameter("out_url_"+i);
-
-						sData.setOutURL(outUrl);
-					}
-
-					signableData.add(sData);
-				}
-			}
-		}
+		loadSignableData();
 
 		signData(certName, pwd);
 
@@ -650,6 +615,49 @@ public class Sign extends JApplet {
 
 	}
 
+	/**
+	 * Loads the hash_data_N / obj_id_N / is_pdf_N / out_url_N items; a PDF item is downloaded to a temporary file.
+	 */
+	private void loadSignableData() throws IOException {
+		signableData = new ArrayList<SignableData>();
+		for(int i=0;i<MAX_SIGNATURES;i++){
+			if(getParameter("hash_data_"+i) != null) {
+
+				SignableData sData = new SignableData();
+
+				if(!getParameter("hash_data_"+i).equals("")){
+					logger.log(Level.INFO, "Loading objId: "+getParameter("obj_id_"+i)+" with data : "+getParameter("hash_data_"+i)+" is_pdf : "+getParameter("is_pdf_"+i));
+					sData.setObjetId(getParameter("obj_id_"+i));
+					sData.setData(getParameter("hash_data_"+i));
+					sData.setIsPdf("true".equals(getParameter("is_pdf_"+i)));
+					if(sData.getIsPdf()){
+						try {
+							String url = apiaServer+sData.getData();
+							int index = url.indexOf('?');
+							if(index > 0) {
+								url = url.substring(0, index) + sessionId + url.substring(index);
+							} else {
+								url = url + sessionId;
+							}
+							sData.setFileTmpPath(TempFileManager.downloadFile(url));
+						} catch (IOException e) {
+							logger.log(Level.SEVERE, "Error download file at : "+getParameter("hash_data_"+i));
+							e.printStackTrace();
+
+							throw e;
+						}
+						String outUrl = apiaServer+getParameter("out_url_"+i);
+
+						sData.setOutURL(outUrl);
+					}
+
+					signableData.add(sData);
+				}
+			}
+		}
+
+	}
+
 	public String testPrevio() {
 		logger.log(Level.INFO, "test previo");
 		return "desde Sign.java";
@@ -664,25 +672,8 @@ public class Sign extends JApplet {
 
 		logger.log(Level.INFO, "startBinarySign method");
 
-		signableData = new ArrayList<SignableData>();
 		logger.log(Level.INFO, "Certificate identification key: " + certificateId);
 		logger.log(Level.INFO, "Apia server: " + apiaServer);
-
-		for(int i=0;i<MAX_SIGNATURES;i++){
-			if(getParameter("hash_data_"+i) != null) {
-
-				SignableData sData = new SignableData();
-
-				if(!getParameter("hash_data_"+i).equals("")){
-					logger.log(Level.INFO, "Loading objId: "+getParameter("obj_id_"+i)+" with data : "+getParameter("hash_data_"+i)+" is_pdf : "+getParameter("is_pdf_"+i));
-					sData.setObjetId(getParameter("obj_id_"+i));
-					sData.setData(getParameter("hash_data_"+i));
-					sData.setIsPdf("true".equals(getParameter("is_pdf_"+i)));
-					sData.setData(getParameter("out_url_"+i));
-					signableData.add(sData);
-				}
-			}
-		}
 
 		certificate_aux = certificate;
 		password_aux = password;
@@ -692,6 +683,7 @@ public class Sign extends JApplet {
 			public AccessController run() {
 
 				try {
+					loadSignableData();
 					certificate_aux = certificate_aux.substring(certificate_aux.indexOf(",")+1);
 					byte[] cert_aux = (new Parser()).decode(certificate_aux);
 					signData(cert_aux, password_aux);							
@@ -1272,7 +1264,10 @@ public class Sign extends JApplet {
 		try {
 			StringBuffer encodeParameters = new StringBuffer();
 			for (int i = 0; i < parameters.length; i++) {
-				encodeParameters.append((i == 0 ? "" : "&") + URLEncoder.encode(parameters[i], encoding) + "=" + URLEncoder.encode(values[i], encoding));
+				if (parameters[i] == null) {
+					continue;
+				}
+				encodeParameters.append((encodeParameters.length() == 0 ? "" : "&") + URLEncoder.encode(parameters[i], encoding) + "=" + URLEncoder.encode(values[i], encoding));
 			}
 			return encodeParameters.toString();
 		} catch (Exception e) {
