@@ -1,0 +1,10 @@
+package unnamed;
+
+public class LoadingObjectException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public LoadingObjectException(String message) {
+		super(message);
+	}
+}
