@@ -1,5 +1,6 @@
 package com.tortezo.sign.standalone;
 
+import com.tortezo.sign.installation.gui.ImagePanel;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Font;

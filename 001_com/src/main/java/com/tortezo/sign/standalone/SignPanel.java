@@ -1,6 +1,10 @@
 package com.tortezo.sign.standalone;
 
+import com.tortezo.sign.Helper;
+import com.tortezo.sign.Sign;
+import com.tortezo.sign.SignableData;
 import com.tortezo.sign.installation.browsers.ChromeExtensionInstaller;
+import com.tortezo.sign.installation.gui.ImagePanel;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -13,10 +17,12 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
@@ -38,8 +44,9 @@ public class SignPanel extends JPanel implements ActionListener, PropertyChangeL
     private static final long serialVersionUID = -3764050216364223186L;
 
     /**
-     * doInBackground does no work, so done follows right away on the event thread. It beeps,
-     * re-enables Exit and clears the wait cursor. The sign button stays disabled.
+     * doInBackground signs the chosen PDF with the user's own key store. done then runs on the
+     * event thread: it beeps, re-enables Exit, clears the wait cursor and, when the file was
+     * signed, asks where to save it. The sign button stays disabled.
      */
     class Signer extends SwingWorker<Void, Void> {
 
@@ -56,6 +63,30 @@ public class SignPanel extends JPanel implements ActionListener, PropertyChangeL
 
         @Override
         public Void doInBackground() {
+            setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+            log(LOCALE.getString("lblLog1"));
+            SignableData sData = new SignableData();
+            sData.setObjetId(selectedFilename);
+            sData.setData(String.valueOf(source));
+            sData.setIsPdf(true);
+            sData.setFileTmpPath(String.valueOf(source));
+            if (Sign.ALGORITMO.length() == 0) {
+                Sign.ALGORITMO = "SHA1withRSA";
+                Sign.DIGEST = "SHA1";
+            }
+            Helper helper = new Helper();
+            helper.setLogger(Sign.logger);
+            try {
+                log(LOCALE.getString("lblLog3"));
+                signedFile = helper.sign(sData, "TMP_SIGN_STR", "TMP_PUBLIC_KEY_STR", Sign.certificateId, Sign.apiaServer,
+                        null, null, null, "false", null, System.getProperty("os.name").startsWith("Windows"), false).get("PKCS7");
+                log(LOCALE.getString("lblSigned"));
+            } catch (Exception e) {
+                e.printStackTrace();
+                log(LOCALE.getString("lblErr5") + " " + e.getMessage());
+            } finally {
+                helper.removeProvider();
+            }
             return null;
         }
 
@@ -64,6 +95,9 @@ public class SignPanel extends JPanel implements ActionListener, PropertyChangeL
             Toolkit.getDefaultToolkit().beep();
             btnNewButton.setEnabled(true);
             setCursor(null); // turn off the wait cursor
+            if (signedFile != null) {
+                actionPerformed(new ActionEvent(SignPanel.this, ActionEvent.ACTION_PERFORMED, "SAVE_FILE"));
+            }
         }
 
     }
@@ -80,6 +114,8 @@ public class SignPanel extends JPanel implements ActionListener, PropertyChangeL
     
     private String selectedFilename;
     private File source;
+    // path of the signed copy of source, once signed
+    private String signedFile;
     
     
     
@@ -195,9 +231,10 @@ public class SignPanel extends JPanel implements ActionListener, PropertyChangeL
 			int returnVal = fChooser.showSaveDialog(this);
 
 			if (returnVal == JFileChooser.APPROVE_OPTION) {
-				try (FileWriter fw = new FileWriter(fChooser.getCurrentDirectory() + File.separator + selectedFilename)) {
-
-
+				File target = new File(fChooser.getCurrentDirectory() + File.separator + selectedFilename);
+				try {
+					Files.copy(Paths.get(signedFile), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					task.log(LOCALE.getString("lblSaved") + " " + target);
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
