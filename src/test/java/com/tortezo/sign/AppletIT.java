@@ -18,8 +18,11 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -90,16 +93,31 @@ public class AppletIT {
 		return applet;
 	}
 
-	static JButton button(Container container, String text) {
+	/** The first component of exactly that class (and that text, for a button) inside the container. */
+	static <T extends Component> T find(Container container, Class<T> type, String text) {
 		for (Component c : container.getComponents()) {
-			if (c instanceof JButton && text.equals(((JButton) c).getText())) {
-				return (JButton) c;
+			if (c.getClass() == type && (text == null || text.equals(((JButton) c).getText()))) {
+				return type.cast(c);
 			}
-			if (c instanceof Container && button((Container) c, text) != null) {
-				return button((Container) c, text);
+			T inside = c instanceof Container ? find((Container) c, type, text) : null;
+			if (inside != null) {
+				return inside;
 			}
 		}
 		return null;
+	}
+
+	static JButton button(Container container, String text) {
+		return find(container, JButton.class, text);
+	}
+
+	/** Types the password, clicks Continue and waits for the signing that it starts. */
+	void continueWith(Sign applet, String password, String expected) throws Exception {
+		find(applet, JPasswordField.class, null).setText(password);
+		button(applet, "Continue").doClick();
+		for (int i = 0; i < 300 && !page.toString().contains("changeContent(" + expected + ")"); i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	void assertSignedAndConfirmed(Sign applet, String... objIds) throws Exception {
@@ -127,10 +145,11 @@ public class AppletIT {
 	void browsePanelSignsWithAPickedCertificateAndRefusesAWrongPassword() throws Exception {
 		Sign applet = applet("filePicker", "true", "hash_data_0", "browse one", "obj_id_0", "b0");
 		applet.start();
-		applet.startBinarySign("data:application/x-pkcs12;base64," + base64(userP12), "wrong");
+		find(applet, JTextField.class, null).setText(new File(dir, "user.p12").getPath());
+		continueWith(applet, "wrong", "Wrong certificate password");
 		assertTrue(page.toString().contains("changeContent(Wrong certificate password)"), page.toString());
 		assertFalse(button(applet, "Complete").isEnabled());
-		applet.startBinarySign("data:application/x-pkcs12;base64," + base64(userP12), "secret");
+		continueWith(applet, "secret", "Signed");
 		assertSignedAndConfirmed(applet, "b0");
 		Properties fields = new Properties();
 		try (InputStream in = new FileInputStream(new File(srv, "received/b0.properties"))) {
@@ -145,7 +164,23 @@ public class AppletIT {
 		Sign applet = applet("NSSeToken", "true", "customTokenDriver", "/usr/lib/softhsm/libsofthsm2.so", "hash_data_0", "token one",
 				"obj_id_0", "t0");
 		applet.start();
-		applet.startNoBinarySign(null, "1234");
+		continueWith(applet, "1234", "Signed");
 		assertSignedAndConfirmed(applet, "t0");
+	}
+
+	@Test
+	void timeOutClosesTheAppletAfterASignature() throws Exception {
+		File classes = new File(dir, "timeout");
+		File conf = new File(classes, "com/tortezo/sign/conf/Configuration.properties");
+		conf.getParentFile().mkdirs();
+		try (InputStream in = Sign.class.getResourceAsStream("conf/Configuration.properties")) {
+			Files.writeString(conf.toPath(), new String(in.readAllBytes(), "ISO-8859-1").replace("TIME_OUT=0", "TIME_OUT=500"));
+		}
+		Process host = new ProcessBuilder("java", "--limit-modules", "java.se,jdk.crypto.cryptoki,jdk.crypto.ec",
+				"-Duser.home=" + System.getProperty("user.home"), "-cp", classes + File.pathSeparator + System.getProperty("java.class.path"),
+				"plugin.AppletHost", "stubs/sample/applet.properties", "http://127.0.0.1:" + server.getAddress().getPort() + "/")
+				.redirectErrorStream(true).redirectOutput(new File(dir, "timeout.log")).start();
+		assertTrue(host.waitFor(60, TimeUnit.SECONDS), "the applet did not close");
+		assertTrue(new File(srv, "received/2.properties").exists());
 	}
 }
