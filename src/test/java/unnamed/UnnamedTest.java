@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.Test;
 
 import unnamed.MozillaKeyStoreManager.MozillaPkcs11Module;
@@ -55,6 +56,21 @@ public class UnnamedTest {
 		assertTrue(Files.readString(new File(home, "apiaApplet.cfg").toPath()).contains("configdir='" + profile));
 		java.set(java.size() - 1, "unnamed.B");
 		assertTrue(run(Map.of(), java.toArray(new String[0])).contains("Provider: SunPKCS11-NSS\nProvider: SUN\n"));
+	}
+
+	@Test
+	void cSignsItsPdfWithItsP12() throws Exception {
+		File folder = new File(dir, "c-run");
+		new File(folder, "c:/tmp").mkdirs();
+		new File(folder, "C:/tmp").mkdirs();
+		Files.write(new File(folder, "c:/tmp/CAM_13568.pdf").toPath(), pdf());
+		KeyPair keys = keys();
+		Files.write(new File(folder, "C:/tmp/file.p12").toPath(), p12(keys.getPrivate(), cert("CN=Luis Diaz", keys, null, null, -1, 365), "<password>"));
+		ProcessBuilder c = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "unnamed.C").directory(folder).inheritIO();
+		assertEquals(0, c.start().waitFor());
+		try (PDDocument signed = PDDocument.load(new File(folder, "c:/tmp/firmado.pdf"))) {
+			assertEquals(1, signed.getSignatureDictionaries().size());
+		}
 	}
 
 	@Test

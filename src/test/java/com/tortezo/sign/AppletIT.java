@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -139,6 +140,13 @@ public class AppletIT {
 		Sign applet = applet("hash_data_0", "auto one", "obj_id_0", "a0", "hash_data_1", "auto two", "obj_id_1", "a1");
 		applet.start();
 		assertSignedAndConfirmed(applet, "a0", "a1");
+		page.reset();
+		applet.btnConf_click();
+		applet.btnExit_click();
+		JButton exit = button(applet, "Exit");
+		exit.dispatchEvent(new MouseEvent(exit, MouseEvent.MOUSE_ENTERED, 0, 0, 1, 1, 0, false));
+		assertTrue(page.toString().matches("(?s)disableConfirm\\(\\)\\s+appletConfirm\\(true, \\d+\\)\\s+appletClose\\(true, \\d+\\)\\s+changeAriaLabel\\(Exit\\)\\s+"),
+				page.toString());
 	}
 
 	@Test
