@@ -51,7 +51,7 @@ public class InstallersIT {
 		} else {
 			assertTrue(log.contains("/opt/google/chrome/extensions"), log);
 		}
-		String text = talk(frame("{not json"), home, Map.of(), "bash", path + "/script_chrome.sh").getString("text");
+		String text = talk(frame("{not json"), home, Map.of("JAVA_TOOL_OPTIONS", "-Duser.home=" + home), "bash", path + "/script_chrome.sh").getString("text");
 		assertEquals("Hubo un error al parsear el JSON", text);
 	}
 
@@ -66,7 +66,7 @@ public class InstallersIT {
 		assertTrue(manifest.contains("\"path\": \"" + path + "/script_firefox.sh\"") && manifest.contains("\"sign@tortezo.com\""), manifest);
 		assertEquals(manifest, read(new File(home, ".mozilla/native-messaging-hosts/com.tortezo.sign.firefox.json")));
 		assertTrue(new File(home, ".mozilla/extensions/{ec8030f7-c20a-464f-9b0e-13a3a9e97384}/sign@tortezo.com.xpi").isFile());
-		String text = talk(frame("{not json"), home, Map.of(), "bash", path + "/script_firefox.sh").getString("text");
+		String text = talk(frame("{not json"), home, Map.of("JAVA_TOOL_OPTIONS", "-Duser.home=" + home), "bash", path + "/script_firefox.sh").getString("text");
 		assertEquals("Hubo un error al parsear el JSON", text);
 	}
 
