@@ -127,6 +127,28 @@ public class NativeHostIT {
 	}
 
 	@Test
+	void readsALongMessageThatArrivesInPieces() throws Exception {
+		String first = "long text " + System.nanoTime() + "x".repeat(200_000);
+		String second = "second text " + System.nanoTime();
+		File home = new File(dir, "home");
+		String host = "java -Duser.home=" + home + " -jar " + new File(TARGET, "sign.jar");
+		File framed = new File(dir, "pieces.bin");
+		// the first 100 bytes, a pause, then the rest
+		assertSigned(talk(frame(p12Message(hashItems(first, second), userP12).toString()), home, Map.of(), "sh", "-c",
+				"cat > " + framed + "; (head -c 100 " + framed + "; sleep 1; tail -c +101 " + framed + ") | " + host), first, second);
+	}
+
+	@Test
+	void postsTheFieldsWhenNoRootCaWasChecked() throws Exception {
+		String text = "unchecked text " + System.nanoTime();
+		JSONObject reply = send(p12Message(hashItems(text), userP12).put("validateWithCAinServer", "false"), Map.of());
+		assertEquals("true", reply.getString("status"));
+		Properties fields = received("h0");
+		assertNotNull(new PKCS7(new Parser().decode(fields.getProperty("pkcs7"))).verify(text.getBytes("UTF-8")));
+		assertEquals("", fields.getProperty("rootCA"));
+	}
+
+	@Test
 	void signsPdfItemsAndUploadsThem() throws Exception {
 		JSONArray items = new JSONArray();
 		for (int i = 0; i < 2; i++) {

@@ -604,7 +604,7 @@ public class DesktopSign {
                     byte[] bytes = baos.toByteArray();
                     int msg_length = getInt(bytes);
                     buffer = new byte[msg_length];
-                    System.in.read(buffer);
+                    IOUtils.readFully(System.in, buffer);
                     String jsonText = new String(buffer, "UTF-8");
                     JSONObject json = new JSONObject(jsonText);
 

@@ -122,7 +122,7 @@ public class Sign extends JApplet {
 
 	public static String generalSignErrorMessage = "";
 
-	public static String validatedWithRootCA = null;
+	public static String validatedWithRootCA = "";
 	
 	//////////////////////////////////////////////
 	//
