@@ -140,6 +140,7 @@ public final class Fixtures {
 			out.readFully(reply);
 			return new JSONObject(new String(reply, StandardCharsets.UTF_8));
 		} finally {
+			process.descendants().forEach(ProcessHandle::destroyForcibly);
 			process.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
 		}
 	}
