@@ -416,6 +416,7 @@ public class MozillaKeyStoreManager {
                         if (file.isDirectory()) {
                             if (file.getName().toLowerCase().startsWith(appiniFile.getName().toLowerCase())) {
                                 appiniFile = new File(appiniFile.getParent() + "/" + file.getName());
+                                secModFolder = appiniFile;
                                 break;
                             }
                         }

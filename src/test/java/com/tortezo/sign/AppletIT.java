@@ -65,6 +65,8 @@ public class AppletIT {
 		firefoxProfile(home, new File(dir, "user.p12"), "secret");
 		System.setProperty("user.home", home.getPath());
 		server = DocumentServer.start(0, srv, 0);
+		refuseUnder(server, "/refused");
+		Files.write(new File(srv, "doc.pdf").toPath(), pdf());
 	}
 
 	@AfterAll
@@ -147,6 +149,19 @@ public class AppletIT {
 		exit.dispatchEvent(new MouseEvent(exit, MouseEvent.MOUSE_ENTERED, 0, 0, 1, 1, 0, false));
 		assertTrue(page.toString().matches("(?s)disableConfirm\\(\\)\\s+appletConfirm\\(true, \\d+\\)\\s+appletClose\\(true, \\d+\\)\\s+changeAriaLabel\\(Exit\\)\\s+"),
 				page.toString());
+	}
+
+	@Test
+	void autoStartPanelReportsASignatureThatTheServerDidNotStore() throws Exception {
+		Sign applet = applet("dataReceptor", "refused", "hash_data_0", "not stored", "obj_id_0", "n0");
+		applet.start();
+		assertTrue(page.toString().contains("changeContent(Signing error)"), page.toString());
+		assertFalse(button(applet, "Complete").isEnabled());
+		page.reset();
+		applet = applet("hash_data_0", "/doc.pdf", "is_pdf_0", "true", "out_url_0", "/refused", "obj_id_0", "n1");
+		applet.start();
+		assertTrue(page.toString().contains("changeContent(Signing error)"), page.toString());
+		assertFalse(button(applet, "Complete").isEnabled());
 	}
 
 	@Test

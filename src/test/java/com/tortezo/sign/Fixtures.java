@@ -36,6 +36,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.sun.net.httpserver.HttpServer;
+
 /**
  * Test material made at test time: certificates, stores, PDFs, the native host's message and
  * its reply.
@@ -151,6 +153,15 @@ public final class Fixtures {
 		out.writeBytes(DesktopSign.getBytes(bytes.length));
 		out.writeBytes(bytes);
 		return out.toByteArray();
+	}
+
+	/** Has the server answer 500 to every request under path, as a document server that cannot store. */
+	public static void refuseUnder(HttpServer server, String path) {
+		server.createContext(path, exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
 	}
 
 	/** Deletes a file or a folder with all it holds, so that a test starts from nothing. */

@@ -80,6 +80,7 @@ public class NativeHostIT {
 		server = DocumentServer.start(0, srv, 0);
 		skewedServer = DocumentServer.start(0, srv, 10 * 60 * 1000);
 		apiaServer = "http://127.0.0.1:" + server.getAddress().getPort();
+		refuseUnder(server, "/refused");
 	}
 
 	@AfterAll
@@ -170,6 +171,17 @@ public class NativeHostIT {
 		}
 		items = new JSONArray().put(new JSONObject().put("objId", "x").put("hashData", "/notpdf.pdf").put("isPDF", true).put("outURL", "/upload"));
 		assertEquals("false", send(p12Message(items, userP12), Map.of()).getString("status"));
+	}
+
+	@Test
+	void reportsASignatureThatTheServerDidNotStore() throws Exception {
+		JSONObject reply = send(p12Message(hashItems("text"), userP12).put("dataReceptor", "refused"), Map.of());
+		assertEquals("Signing error", reply.getString("text"));
+		assertEquals("false", reply.getString("status"));
+		JSONArray items = new JSONArray().put(new JSONObject().put("objId", "r").put("hashData", "/doc.pdf").put("isPDF", true).put("outURL", "/refused"));
+		reply = send(p12Message(items, userP12), Map.of());
+		assertEquals("Signing error", reply.getString("text"));
+		assertEquals("false", reply.getString("status"));
 	}
 
 	@Test

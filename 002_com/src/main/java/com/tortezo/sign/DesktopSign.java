@@ -78,13 +78,13 @@ public class DesktopSign {
 	    		try {
 	    			Sign.logger.log(Level.INFO, "Checking server time...");
 	    		    InputStream is = Helper.getUrlInputStream(String.valueOf(Sign.apiaServer) + "/" + Sign.checkTime + "?clientTime=" + System.currentTimeMillis());
-	    		    BufferedReader in = new BufferedReader(new InputStreamReader(is));	    		 
 	    		    String inputLine;
 	    		    StringBuffer serverResponse = new StringBuffer();
-	    		    while ((inputLine = in.readLine()) != null) { 
-	    		        serverResponse.append(inputLine);
+	    		    try (BufferedReader in = new BufferedReader(new InputStreamReader(is))) {
+	    		        while ((inputLine = in.readLine()) != null) { 
+	    		            serverResponse.append(inputLine);
+	    		        }
 	    		    }
-	    		    in.close();
 	    		    if ("ERROR".equalsIgnoreCase(serverResponse.toString())) {
 	    		    	throw new Exception(Sign.checkTimeMSG);
 	    		    }	    		    
@@ -162,7 +162,7 @@ public class DesktopSign {
 		}
     	catch (Exception e) {
 	    	Sign.logger.log(Level.SEVERE, "ERROR AppletFirma.signData()",e);
-            textMessage1 = e.getMessage().replace("\r", "").replace("\n", "");
+            textMessage1 = (e.getMessage() != null ? e.getMessage() : Sign.generalSignErrorMessage).replace("\r", "").replace("\n", "");
 	    	statusSign = false;
 	    	helper.removeProvider();
 		}
@@ -253,8 +253,10 @@ public class DesktopSign {
             writer.append(LINE_FEED);
             writer.flush();
 
-            FileInputStream in = new FileInputStream(PKCS7);
-            byte[] fileBytes = IOUtils.toByteArray(in);
+            byte[] fileBytes;
+            try (FileInputStream in = new FileInputStream(PKCS7)) {
+                fileBytes = IOUtils.toByteArray(in);
+            }
             
             outputStream.write(fileBytes);
             outputStream.flush();
@@ -339,16 +341,20 @@ public class DesktopSign {
                     bfEntrada.close();
                 } catch (MalformedURLException e) {
                         e.printStackTrace();
+                        notSaved(e);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    notSaved(e);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    notSaved(e);
                 }
             } else {
                 throw new IOException("Server returned non-OK status: " + status);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            notSaved(e);
         }
      } else {
         // Save XML
@@ -452,12 +458,24 @@ public class DesktopSign {
         bfEntrada.close();
 	} catch (MalformedURLException e) {
 	    e.printStackTrace();
+	    notSaved(e);
         } catch (IOException e) {
             e.printStackTrace();
+            notSaved(e);
         } catch (Exception e) {
             e.printStackTrace();
+            notSaved(e);
         }
      }
+ }
+
+ /**
+  * A signature that the server did not store: the reply tells the browser that signing failed.
+  */
+ private void notSaved(Exception e) {
+     Sign.logger.log(Level.SEVERE, "The signature was not saved", e);
+     textMessage1 = Sign.generalSignErrorMessage;
+     statusSign = false;
  }
 
  /**
@@ -612,11 +630,11 @@ public class DesktopSign {
                     Sign.browser = json.optString("browser");
 
                     DesktopSign signer = new DesktopSign();
-                    int serverVersionInt = Integer.parseInt(serverVersion.replaceAll("\\.", ""));
+                    int serverVersionInt = versionNumber(serverVersion);
                     int clientVersionInt = getExtensionClientVersion(Sign.browser);
                     //If can't read client signature version, that is is an old native client
                     if (clientVersionInt < 0) {
-                        clientVersionInt = Integer.parseInt(signer.conf.getParam("APPLET_VERSION").replaceAll("\\.", ""));
+                        clientVersionInt = versionNumber(signer.conf.getParam("APPLET_VERSION"));
                     }
                     Sign.logger.log(Level.INFO, "serverVersionInt: " + serverVersionInt);
                     Sign.logger.log(Level.INFO, "clientVersionInt: " + clientVersionInt);
@@ -776,6 +794,18 @@ public class DesktopSign {
         }
     }
 
+    /**
+     * A version a.b.c as one number, three digits a part, so that 3.0.10 comes after 3.0.9.
+     */
+    static int versionNumber(String version) {
+        String[] parts = version.split("\\.");
+        int number = 0;
+        for (int i = 0; i < 3; i++) {
+            number = number * 1000 + (i < parts.length ? Integer.parseInt(parts[i]) : 0);
+        }
+        return number;
+    }
+
     private static int getExtensionClientVersion(String browser) {
         if (browser == null) {
             return -1;
@@ -786,7 +816,7 @@ public class DesktopSign {
             Manifest manifest = new Manifest(url.openStream());
             Attributes attributes = manifest.getMainAttributes();
             String version = attributes.getValue(Character.toUpperCase(browser.charAt(0)) + browser.substring(1) + "-Extension-Version");
-            return Integer.parseInt(version.replaceAll("\\.",""));
+            return versionNumber(version);
         } catch (Exception e) {
             return -1;
         }

@@ -691,6 +691,7 @@ public class Sign extends JApplet {
 				catch (Exception e) {
 					e.printStackTrace();
 					logger.log(Level.INFO, "error: " + e.getMessage());
+					textMessage1 = e.getMessage();
 				}
 				return null; // nothing to return
 			}
@@ -719,7 +720,7 @@ public class Sign extends JApplet {
 			}
 		} else if (eTokenPanel != null) {
 			eTokenPanel.setMessages(textMessage1);
-
+			callJS("changeContent",textMessage1);
 			if (signedOK) {
 				eTokenPanel.enableConfirm();
 				callJS("enableConfirm","");
@@ -782,15 +783,15 @@ public class Sign extends JApplet {
 				{
 					logger.log(Level.INFO, "Checking server time...");
 					InputStream is = Helper.getUrlInputStream(apiaServer+"/"+checkTime+"?clientTime="+System.currentTimeMillis());
-					BufferedReader in = new BufferedReader(new InputStreamReader(is));
 
 
 					StringBuffer str = new StringBuffer();
 					String inputLine;
 
-					while ((inputLine = in.readLine()) != null)
-						str.append(inputLine);
-					in.close();
+					try (BufferedReader in = new BufferedReader(new InputStreamReader(is))) {
+						while ((inputLine = in.readLine()) != null)
+							str.append(inputLine);
+					}
 
 					if ("ERROR".equalsIgnoreCase(str.toString())) {
 						throw new Exception(checkTimeMSG);
@@ -1004,8 +1005,10 @@ public class Sign extends JApplet {
 				writer.flush();
 
 				//WRITE CONTENT
-				FileInputStream in =  new FileInputStream(PKCS7);
-				byte[] fileBytes = IOUtils.toByteArray(in);
+				byte[] fileBytes;
+				try (FileInputStream in = new FileInputStream(PKCS7)) {
+					fileBytes = IOUtils.toByteArray(in);
+				}
 				outputStream.write(fileBytes);
 				outputStream.flush();
 				StringBuffer response = new StringBuffer();
@@ -1103,13 +1106,13 @@ public class Sign extends JApplet {
 						return;
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
-						showStatus("URL not found: " + strURL);
+						notSaved("URL not found: " + strURL);
 					} catch (IOException e) {
 						e.printStackTrace();
-						showStatus("ERROR: " + e.getMessage());
+						notSaved("ERROR: " + e.getMessage());
 					} catch (Exception e) {
 						e.printStackTrace();
-						showStatus("ERROR: " + e.getMessage());
+						notSaved("ERROR: " + e.getMessage());
 					}
 
 					return;
@@ -1118,6 +1121,7 @@ public class Sign extends JApplet {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				notSaved("ERROR: " + e.getMessage());
 			}
 
 		} else {
@@ -1236,16 +1240,26 @@ public class Sign extends JApplet {
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
-				showStatus("URL not found: " + strURL);
+				notSaved("URL not found: " + strURL);
 			} catch (IOException e) {
 				e.printStackTrace();
-				showStatus("ERROR: " + e.getMessage());
+				notSaved("ERROR: " + e.getMessage());
 			} catch (Exception e) {
 				e.printStackTrace();
-				showStatus("ERROR: " + e.getMessage());
+				notSaved("ERROR: " + e.getMessage());
 			}
 		}
 
+	}
+
+	/**
+	 * A signature that the server did not store: the status bar shows why, and the panel shows the
+	 * signing error with Complete disabled.
+	 */
+	private void notSaved(String status) {
+		showStatus(status);
+		textMessage1 = generalSignErrorMessage;
+		signedOK = false;
 	}
 
 	public void sendParameters(URLConnection con, String params) throws IOException {

@@ -46,10 +46,10 @@ public class X509Authentication {
         for (File file : Helper.tmpRootCAs) {            
             InputStream in = null;
             try {
-                in = new FileInputStream(file);
-                // The name index advances before parsing, so a file that fails to parse still
-                // keeps the names aligned.
+                // The name index advances before the file is opened, so a file that cannot be
+                // opened or parsed still keeps the names aligned.
                 String caName = Helper.tmpRootCAsNames[j++];
+                in = new FileInputStream(file);
                 
                 X509Certificate certCA = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
                 if (certCA == null) {
