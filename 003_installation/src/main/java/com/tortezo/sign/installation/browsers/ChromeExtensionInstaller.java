@@ -58,7 +58,7 @@ public class ChromeExtensionInstaller extends GenericExtensionInstaller
 			SIGN_SCRIPT = "#!/bin/bash\n" + 
 					"export LD_LIBRARY_PATH=\"$LD_LIBRARY_PATH:<LIB_FOLDER_PATH>\"\n" + 
 					"export NSS_DEFAULT_DB_TYPE=sql\n" + 
-					"java -jar -Xmx512m \"<TOK_PATH>\" %*";
+					"java -jar -Xmx512m \"<TOK_PATH>\" \"$@\"";
 			SIGN_SCRIPT_NAME = "script_chrome.sh";
 		}
 		
@@ -226,9 +226,9 @@ public class ChromeExtensionInstaller extends GenericExtensionInstaller
 					"}";
 			
 			
-			BufferedWriter bw = new BufferedWriter(new FileWriter(jsonPath));
-			bw.write(jsonInstallation);
-			bw.close();
+			try (BufferedWriter bw = new BufferedWriter(new FileWriter(jsonPath))) {
+				bw.write(jsonInstallation);
+			}
 		}
 	}
 	

@@ -100,9 +100,9 @@ public abstract class GenericExtensionInstaller
 		
 		// Writes <host>.json into the local folder. addExtensionNativeMessagingHost registers or
 		// copies this file, so this must run first.
-		BufferedWriter bw = new BufferedWriter(new FileWriter(LOCAL_FOLDER_PATH + File.separator + this.NATIVE_MESSAGING_HOST + ".json"));
-		bw.write(manifest_str);
-		bw.close();
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(LOCAL_FOLDER_PATH + File.separator + this.NATIVE_MESSAGING_HOST + ".json"))) {
+			bw.write(manifest_str);
+		}
 	}
 	
 	/**
@@ -119,9 +119,9 @@ public abstract class GenericExtensionInstaller
 		
 		String scriptPath = LOCAL_FOLDER_PATH + File.separator + this.SIGN_SCRIPT_NAME;
 		
-		BufferedWriter bw = new BufferedWriter(new FileWriter(scriptPath));
-		bw.write(script);
-		bw.close();
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(scriptPath))) {
+			bw.write(script);
+		}
 		setFilePermissions(new File(scriptPath));
 	}
 	
@@ -292,6 +292,9 @@ public abstract class GenericExtensionInstaller
         String line;
         while ((line = stdError.readLine()) != null)
             stdErrorBuff.append(line);
+        stdError.close();
+        proc.getInputStream().close();
+        proc.getOutputStream().close();
         
         boolean anyError = (stdErrorBuff.length() > 0);
 		if (throwException && anyError)
