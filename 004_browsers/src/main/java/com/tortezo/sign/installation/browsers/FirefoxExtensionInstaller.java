@@ -43,7 +43,7 @@ public class FirefoxExtensionInstaller extends GenericExtensionInstaller {
             SIGN_SCRIPT = "@echo off\njava -jar -Xmx512m \"<TOK_PATH>\" %*"; // java is called from system variable path (it must be installed)
             SIGN_SCRIPT_NAME = "script.bat";
         } else { // Linux OS
-            SIGN_SCRIPT = "#!/bin/bash\nexport LD_LIBRARY_PATH=\"$LD_LIBRARY_PATH:<LIB_FOLDER_PATH>\"\njava -jar -Xmx512m \"<TOK_PATH>\" %*"; // java is called from system variable path (it must be installed)
+            SIGN_SCRIPT = "#!/bin/bash\nexport LD_LIBRARY_PATH=\"$LD_LIBRARY_PATH:<LIB_FOLDER_PATH>\"\njava -jar -Xmx512m \"<TOK_PATH>\" \"$@\""; // java is called from system variable path (it must be installed)
             SIGN_SCRIPT_NAME = "script_firefox.sh";
         }
 
@@ -149,7 +149,7 @@ public class FirefoxExtensionInstaller extends GenericExtensionInstaller {
                         // Install 32bits version
                         extensionsPath = ff32b + "/browser" + "/extensions";
 
-                        // This copy may read the stream to its end, so a new stream is opened for
+                        // This copy reads and closes the stream, so a new stream is opened for
                         // the second install.
                         installExtensionXPI(extensionsPath, xpi);
                         
@@ -248,8 +248,10 @@ public class FirefoxExtensionInstaller extends GenericExtensionInstaller {
         Path destination = Paths.get(extensionsFolder + File.separator + EXTENSION_ID + ".xpi");
         // An .xpi file already at the destination is left as it is, so a reinstall does not
         // replace an older package.
-        if (!Files.exists(destination)) {
-            Files.copy(xpi, destination, StandardCopyOption.REPLACE_EXISTING);
+        try (xpi) {
+            if (!Files.exists(destination)) {
+                Files.copy(xpi, destination, StandardCopyOption.REPLACE_EXISTING);
+            }
         }
     }
 
