@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.X509Certificate;
@@ -41,7 +42,10 @@ public class A {
 				}
 			}
 		}
-		getClass().getResourceAsStream("resources/libsoftokn3.so");
+		InputStream library = getClass().getResourceAsStream("resources/libsoftokn3.so");
+		if (library != null) {
+			library.close();
+		}
 
 		// create the config
 		File configFile = new File(System.getProperty("user.home"),

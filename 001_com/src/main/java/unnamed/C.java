@@ -60,7 +60,7 @@ public class C {
 
 		File file = new File(certName);
 		// If the file is missing, istream stays null and the PKCS12 store loads empty, so no alias
-		// is found.
+		// is found and main stops.
 		if (file.exists()) {
 			istream = new FileInputStream(file);
 		}
@@ -68,7 +68,11 @@ public class C {
 		try {
 			ks.load(istream, password.toCharArray());
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
+		} finally {
+			if (istream != null) {
+				istream.close();
+			}
 		}
 		
 		PrivateKey privKey = null;
@@ -94,6 +98,9 @@ public class C {
 		}
 
 
+		if (alias == null) {
+			throw new Exception("No key in " + certName);
+		}
 		PDFSignatureBuilder pdfSigner = new PDFSignatureBuilder();
 		pdfSigner.setPrivateKey(privKey);
 		

@@ -25,7 +25,9 @@ public class Configuration {
                     .getResourceAsStream("Configuration.properties");
 
             Properties props = new Properties();
-            props.load(stream);
+            try (stream) {
+                props.load(stream);
+            }
 
             Enumeration<Object> e = props.keys();
             String clave = "";
