@@ -32,7 +32,7 @@ abstract class PasswordPanel extends javax.swing.JPanel {
 	 * @param row componentes de una fila propia del panel, entre los mensajes y la clave
 	 */
 	PasswordPanel(JComponent... row) {
-		jLabelTitle.setFont(new java.awt.Font("Tahoma", 0, 18));
+		jLabelTitle.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 18));
 		// The button starts disabled until enableConfirm is called.
 		jButtonComplete.setEnabled(false);
 		for (JComponent c : new JComponent[] { jLabelTitle, jLabelMessages, jButtonContinue, jButtonComplete, jButtonExit }) {

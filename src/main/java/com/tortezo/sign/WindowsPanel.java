@@ -170,7 +170,7 @@ public class WindowsPanel extends javax.swing.JPanel {
 		// The fixed gaps in the layout below are sized for this preferred 400x180.
 		setPreferredSize(new java.awt.Dimension(400, 180));
 
-		jLabelTitle.setFont(new java.awt.Font("Tahoma", 0, 18));
+		jLabelTitle.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 18));
 		jLabelTitle.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
 		jLabelTitle.setText("Title");
 
@@ -244,7 +244,7 @@ public class WindowsPanel extends javax.swing.JPanel {
 						.createSequentialGroup()
 						.addContainerGap()
 						.add(jLabelTitle)
-						.addPreferredGap(1)
+						.addPreferredGap(org.jdesktop.layout.LayoutStyle.UNRELATED)
 						.add(jLabelMessages,
 								org.jdesktop.layout.GroupLayout.DEFAULT_SIZE,
 								44, Short.MAX_VALUE)
