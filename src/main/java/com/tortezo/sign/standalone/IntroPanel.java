@@ -54,39 +54,39 @@ public class IntroPanel extends JPanel implements ActionListener {
 		
 		
 		
-		JPanel panel = new ImagePanel(img);
-		panel.setBorder(new LineBorder(Color.LIGHT_GRAY));
+		JPanel imagePanel = new ImagePanel(img);
+		imagePanel.setBorder(new LineBorder(Color.LIGHT_GRAY));
 		// The -1 offsets push the panel's top and left border lines just outside the visible area.
-		panel.setBounds(-1, -1, 190, 385);
-		add(panel);
+		imagePanel.setBounds(-1, -1, 190, 385);
+		add(imagePanel);
 		
-		JPanel panel_1 = new JPanel();
-		panel_1.setBorder(new LineBorder(Color.LIGHT_GRAY));
-		panel_1.setBounds(-1, 383, 649, 57);
-		add(panel_1);
-		panel_1.setLayout(null);
+		JPanel buttonPanel = new JPanel();
+		buttonPanel.setBorder(new LineBorder(Color.LIGHT_GRAY));
+		buttonPanel.setBounds(-1, 383, 649, 57);
+		add(buttonPanel);
+		buttonPanel.setLayout(null);
 		
-		JButton btnNewButton = new JButton(LOCALE.getString("btnExit"));
-		btnNewButton.addActionListener(this);
-		btnNewButton.setActionCommand("EXIT");
-		btnNewButton.setBounds(540, 13, 97, 31);
-		panel_1.add(btnNewButton);
+		JButton btnExit = new JButton(LOCALE.getString("btnExit"));
+		btnExit.addActionListener(this);
+		btnExit.setActionCommand("EXIT");
+		btnExit.setBounds(540, 13, 97, 31);
+		buttonPanel.add(btnExit);
 		
-		JButton btnNewButton_1 = new JButton(LOCALE.getString("btnNext"));
-		btnNewButton_1.addActionListener(this);
-		btnNewButton_1.setActionCommand("NEXT");
-		btnNewButton_1.setBounds(431, 14, 97, 31);
-		panel_1.add(btnNewButton_1);
+		JButton btnNext = new JButton(LOCALE.getString("btnNext"));
+		btnNext.addActionListener(this);
+		btnNext.setActionCommand("NEXT");
+		btnNext.setBounds(431, 14, 97, 31);
+		buttonPanel.add(btnNext);
 		
-		JLabel lblNewLabel = new JLabel(LOCALE.getString("lblWelcome"));
-		lblNewLabel.setBounds(210, 13, 414, 62);
-		add(lblNewLabel);
+		JLabel lblWelcome = new JLabel(LOCALE.getString("lblWelcome"));
+		lblWelcome.setBounds(210, 13, 414, 62);
+		add(lblWelcome);
 		
-		JLabel lblNewLabel_1 = new JLabel(LOCALE.getString("lblDesc"));
-		lblNewLabel_1.setFont(new Font("Tahoma", Font.PLAIN, 14));
-		lblNewLabel_1.setVerticalAlignment(SwingConstants.TOP);
-		lblNewLabel_1.setBounds(210, 88, 414, 292);
-		add(lblNewLabel_1);
+		JLabel lblDesc = new JLabel(LOCALE.getString("lblDesc"));
+		lblDesc.setFont(new Font("Tahoma", Font.PLAIN, 14));
+		lblDesc.setVerticalAlignment(SwingConstants.TOP);
+		lblDesc.setBounds(210, 88, 414, 292);
+		add(lblDesc);
 
 	}
 

@@ -58,7 +58,7 @@ public class SignPanel extends JPanel implements ActionListener, PropertyChangeL
          */
         public void log(String msg) {
             text = text.concat(msg + "<br/>");
-            lblNewLabel.setText("<html>" + text + "</html>");
+            lblLog.setText("<html>" + text + "</html>");
         }
 
         @Override
@@ -93,7 +93,7 @@ public class SignPanel extends JPanel implements ActionListener, PropertyChangeL
         @Override
         public void done() {
             Toolkit.getDefaultToolkit().beep();
-            btnNewButton.setEnabled(true);
+            btnExit.setEnabled(true);
             setCursor(null); // turn off the wait cursor
             if (signedFile != null) {
                 actionPerformed(new ActionEvent(SignPanel.this, ActionEvent.ACTION_PERFORMED, "SAVE_FILE"));
@@ -103,10 +103,10 @@ public class SignPanel extends JPanel implements ActionListener, PropertyChangeL
     }
 
     private static final ResourceBundle LOCALE = ResourceBundle.getBundle("com.tortezo.sign.standalone.resources.locale.Locale");
-    private JButton btnNewButton;
-    private JButton btnNewButton_1;
+    private JButton btnExit;
+    private JButton btnSign;
     private JButton btnOpenFile;
-    private JLabel lblNewLabel;
+    private JLabel lblLog;
     
     private JFileChooser fChooser;
     
@@ -139,36 +139,36 @@ public class SignPanel extends JPanel implements ActionListener, PropertyChangeL
         
         
         
-        JPanel panel = new ImagePanel(img);
-        panel.setBorder(null);
-        panel.setBounds(507, 0, 141, 60);
-        add(panel);
+        JPanel bannerPanel = new ImagePanel(img);
+        bannerPanel.setBorder(null);
+        bannerPanel.setBounds(507, 0, 141, 60);
+        add(bannerPanel);
         
-        JPanel panel_1 = new JPanel();
-        panel_1.setBorder(new LineBorder(Color.LIGHT_GRAY));
-        panel_1.setBounds(-1, 383, 649, 57);
-        add(panel_1);
-        panel_1.setLayout(null);
+        JPanel buttonPanel = new JPanel();
+        buttonPanel.setBorder(new LineBorder(Color.LIGHT_GRAY));
+        buttonPanel.setBounds(-1, 383, 649, 57);
+        add(buttonPanel);
+        buttonPanel.setLayout(null);
         
-        btnNewButton = new JButton(LOCALE.getString("btnExit"));
-        btnNewButton.addActionListener(this);
-        btnNewButton.setActionCommand("EXIT");
-        btnNewButton.setBounds(540, 13, 97, 31);
-        panel_1.add(btnNewButton);
+        btnExit = new JButton(LOCALE.getString("btnExit"));
+        btnExit.addActionListener(this);
+        btnExit.setActionCommand("EXIT");
+        btnExit.setBounds(540, 13, 97, 31);
+        buttonPanel.add(btnExit);
         
-        btnNewButton_1 = new JButton(LOCALE.getString("btnSign"));
-        btnNewButton_1.addActionListener(this);
-        btnNewButton_1.setActionCommand("INSTALL");
-        btnNewButton_1.setBounds(431, 14, 97, 31);
-        panel_1.add(btnNewButton_1);
+        btnSign = new JButton(LOCALE.getString("btnSign"));
+        btnSign.addActionListener(this);
+        btnSign.setActionCommand("INSTALL");
+        btnSign.setBounds(431, 14, 97, 31);
+        buttonPanel.add(btnSign);
         
         
         
-        lblNewLabel = new JLabel(LOCALE.getString("lblStartSign"));
-        lblNewLabel.setFont(new Font("Tahoma", Font.PLAIN, 14));
-        lblNewLabel.setVerticalAlignment(SwingConstants.TOP);
-        lblNewLabel.setBounds(22, 124, 604, 246);
-        add(lblNewLabel);
+        lblLog = new JLabel(LOCALE.getString("lblStartSign"));
+        lblLog.setFont(new Font("Tahoma", Font.PLAIN, 14));
+        lblLog.setVerticalAlignment(SwingConstants.TOP);
+        lblLog.setBounds(22, 124, 604, 246);
+        add(lblLog);
         
         
         
@@ -179,21 +179,21 @@ public class SignPanel extends JPanel implements ActionListener, PropertyChangeL
         btnOpenFile.setBounds(22, 224, 97, 31);
         add(btnOpenFile);
         
-        JPanel panel_2 = new JPanel();
-        panel_2.setBackground(Color.WHITE);
-        panel_2.setBounds(-1, 0, 509, 60);
-        add(panel_2);
-        panel_2.setLayout(null);
+        JPanel titlePanel = new JPanel();
+        titlePanel.setBackground(Color.WHITE);
+        titlePanel.setBounds(-1, 0, 509, 60);
+        add(titlePanel);
+        titlePanel.setLayout(null);
         
-        JLabel lblInstalacin = new JLabel(LOCALE.getString("lblInstallSubTit"));
-        lblInstalacin.setBounds(22, 13, 475, 34);
-        panel_2.add(lblInstalacin);
+        JLabel lblSubtitle = new JLabel(LOCALE.getString("lblInstallSubTit"));
+        lblSubtitle.setBounds(22, 13, 475, 34);
+        titlePanel.add(lblSubtitle);
         
         // The focus request is deferred with invokeLater so it runs after the panel has been added
         // to its frame.
         javax.swing.SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                btnNewButton_1.requestFocus();
+                btnSign.requestFocus();
             }
         });
     }
@@ -243,8 +243,8 @@ public class SignPanel extends JPanel implements ActionListener, PropertyChangeL
 
 			// Both buttons are disabled while the work runs. The completion callbacks re-enable
 			// only Exit.
-			btnNewButton.setEnabled(false);
-			btnNewButton_1.setEnabled(false);
+			btnExit.setEnabled(false);
+			btnSign.setEnabled(false);
 
 			// If SwingWorker cannot be loaded in this runtime, NoClassDefFoundError is caught and
 			// the same flow runs on a plain thread through wannabeSwingWorker.
@@ -266,7 +266,7 @@ public class SignPanel extends JPanel implements ActionListener, PropertyChangeL
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
 								text = text.concat(message + "<br/>");
-								lblNewLabel.setText("<html>" + text + "</html>");
+								lblLog.setText("<html>" + text + "</html>");
 							}
 						});
 					}
@@ -293,7 +293,7 @@ public class SignPanel extends JPanel implements ActionListener, PropertyChangeL
 
 							if (!apiaLocalFolder.mkdir()) {
 								log(LOCALE.getString("lblErr2"));
-								btnNewButton.setEnabled(true);
+								btnExit.setEnabled(true);
 								return;
 							}
 						}
@@ -320,12 +320,12 @@ public class SignPanel extends JPanel implements ActionListener, PropertyChangeL
 									return;
 								}
 								log(LOCALE.getString("lblErr3"));
-								btnNewButton.setEnabled(true);
+								btnExit.setEnabled(true);
 
 							} catch (IOException e) {
 								e.printStackTrace();
 								log(LOCALE.getString("lblErr5"));
-								btnNewButton.setEnabled(true);
+								btnExit.setEnabled(true);
 								return;
 							} finally {
 								if (bw != null) {
@@ -353,7 +353,7 @@ public class SignPanel extends JPanel implements ActionListener, PropertyChangeL
 						@Override
 						public void run() {
 							Toolkit.getDefaultToolkit().beep();
-							btnNewButton.setEnabled(true);
+							btnExit.setEnabled(true);
 							setCursor(null); // turn off the wait cursor
 						}
 					});

@@ -34,7 +34,7 @@ public class SignPanelTest {
 	}
 
 	static String label(SignPanel panel) throws Exception {
-		return ((JLabel) field(panel, "lblNewLabel", null)).getText();
+		return ((JLabel) field(panel, "lblLog", null)).getText();
 	}
 
 	@Test

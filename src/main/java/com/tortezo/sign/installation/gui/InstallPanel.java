@@ -48,7 +48,7 @@ public class InstallPanel extends JPanel implements ActionListener {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					text = text.concat(msg + "<br/>");
-					lblNewLabel.setText("<html>" + text + "</html>");
+					lblLog.setText("<html>" + text + "</html>");
 				}
 			});
 		}
@@ -63,16 +63,16 @@ public class InstallPanel extends JPanel implements ActionListener {
 		@Override
 		public void done() {
 			Toolkit.getDefaultToolkit().beep();
-			btnNewButton.setEnabled(true);
+			btnExit.setEnabled(true);
 			setCursor(null); // turn off the wait cursor
 		}
 	}
 
 	private final GenericExtensionInstaller installer;
 	private final ResourceBundle LOCALE;
-	private JButton btnNewButton;
-	private JButton btnNewButton_1;
-	private JLabel lblNewLabel;
+	private JButton btnExit;
+	private JButton btnInstall;
+	private JLabel lblLog;
 
 	public InstallPanel(GenericExtensionInstaller installer, boolean silent) {
 		this.installer = installer;
@@ -89,43 +89,43 @@ public class InstallPanel extends JPanel implements ActionListener {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		JPanel panel = new ImagePanel(img);
-		panel.setBounds(507, 0, 141, 60);
-		add(panel);
+		JPanel bannerPanel = new ImagePanel(img);
+		bannerPanel.setBounds(507, 0, 141, 60);
+		add(bannerPanel);
 
-		JPanel panel_1 = new JPanel();
-		panel_1.setBorder(new LineBorder(Color.LIGHT_GRAY));
-		panel_1.setBounds(-1, 383, 649, 57);
-		add(panel_1);
-		panel_1.setLayout(null);
+		JPanel buttonPanel = new JPanel();
+		buttonPanel.setBorder(new LineBorder(Color.LIGHT_GRAY));
+		buttonPanel.setBounds(-1, 383, 649, 57);
+		add(buttonPanel);
+		buttonPanel.setLayout(null);
 
-		btnNewButton = new JButton(LOCALE.getString("btnExit"));
-		btnNewButton.addActionListener(this);
-		btnNewButton.setActionCommand("EXIT");
-		btnNewButton.setBounds(540, 13, 97, 31);
-		panel_1.add(btnNewButton);
+		btnExit = new JButton(LOCALE.getString("btnExit"));
+		btnExit.addActionListener(this);
+		btnExit.setActionCommand("EXIT");
+		btnExit.setBounds(540, 13, 97, 31);
+		buttonPanel.add(btnExit);
 
-		btnNewButton_1 = new JButton(LOCALE.getString("btnInstall"));
-		btnNewButton_1.addActionListener(this);
-		btnNewButton_1.setActionCommand("INSTALL");
-		btnNewButton_1.setBounds(431, 14, 97, 31);
-		panel_1.add(btnNewButton_1);
+		btnInstall = new JButton(LOCALE.getString("btnInstall"));
+		btnInstall.addActionListener(this);
+		btnInstall.setActionCommand("INSTALL");
+		btnInstall.setBounds(431, 14, 97, 31);
+		buttonPanel.add(btnInstall);
 
-		lblNewLabel = new JLabel(LOCALE.getString("lblStartInstall"));
-		lblNewLabel.setFont(new Font("Tahoma", Font.PLAIN, 14));
-		lblNewLabel.setVerticalAlignment(SwingConstants.TOP);
-		lblNewLabel.setBounds(22, 74, 604, 296);
-		add(lblNewLabel);
+		lblLog = new JLabel(LOCALE.getString("lblStartInstall"));
+		lblLog.setFont(new Font("Tahoma", Font.PLAIN, 14));
+		lblLog.setVerticalAlignment(SwingConstants.TOP);
+		lblLog.setBounds(22, 74, 604, 296);
+		add(lblLog);
 
-		JPanel panel_2 = new JPanel();
-		panel_2.setBackground(Color.WHITE);
-		panel_2.setBounds(-1, 0, 509, 60);
-		add(panel_2);
-		panel_2.setLayout(null);
+		JPanel titlePanel = new JPanel();
+		titlePanel.setBackground(Color.WHITE);
+		titlePanel.setBounds(-1, 0, 509, 60);
+		add(titlePanel);
+		titlePanel.setLayout(null);
 
-		JLabel lblInstalacin = new JLabel(LOCALE.getString("lblInstallSubTit"));
-		lblInstalacin.setBounds(22, 13, 475, 34);
-		panel_2.add(lblInstalacin);
+		JLabel lblSubtitle = new JLabel(LOCALE.getString("lblInstallSubTit"));
+		lblSubtitle.setBounds(22, 13, 475, 34);
+		titlePanel.add(lblSubtitle);
 	}
 
 	@Override
@@ -133,8 +133,8 @@ public class InstallPanel extends JPanel implements ActionListener {
 		if ("EXIT".equals(evt.getActionCommand())) {
 			System.exit(0);
 		} else if ("INSTALL".equals(evt.getActionCommand())) {
-			btnNewButton.setEnabled(false);
-			btnNewButton_1.setEnabled(false);
+			btnExit.setEnabled(false);
+			btnInstall.setEnabled(false);
 			new Installer().execute();
 		}
 	}
