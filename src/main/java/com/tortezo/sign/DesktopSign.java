@@ -3,7 +3,6 @@ package com.tortezo.sign;
 import com.tortezo.sign.conf.Configuration;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -71,13 +70,12 @@ public class DesktopSign {
     private void signData(Object certificate, String pwd) {
     	try {
 	    	Sign.logger.log(Level.INFO, "Start signing process");
-	    	long signStart = System.currentTimeMillis();
 	    	
 	    	// Server time check if enabled
 	    	if (Sign.checkTime != null) {
 	    		try {
 	    			Sign.logger.log(Level.INFO, "Checking server time...");
-	    		    InputStream is = Helper.getUrlInputStream(String.valueOf(Sign.apiaServer) + "/" + Sign.checkTime + "?clientTime=" + System.currentTimeMillis());
+	    		    InputStream is = Helper.getUrlInputStream(Sign.apiaServer + "/" + Sign.checkTime + "?clientTime=" + System.currentTimeMillis());
 	    		    String inputLine;
 	    		    StringBuffer serverResponse = new StringBuffer();
 	    		    try (BufferedReader in = new BufferedReader(new InputStreamReader(is))) {
@@ -111,8 +109,7 @@ public class DesktopSign {
 
     		// Sign data
     		for (SignableData sData : signableData) {
-    	    	Hashtable<String, String> htResult = new Hashtable<String, String>();
-	    		htResult = helper.sign(sData, 
+	    		Hashtable<String, String> htResult = helper.sign(sData, 
 	    				signField, 
 	    				publicKeyField, 
 	    				Sign.certificateId, 
@@ -142,8 +139,6 @@ public class DesktopSign {
 
     		// Send data to server
     		if (result) {
-    			long signEnd = System.currentTimeMillis();
-    			long signTime = (signEnd-signStart);
     			long timeSignData = Long.parseLong(conf.getParam("TIME_SING_DATA"));
     			// Standard behavior
     			if (timeSignData == 0) {
@@ -283,15 +278,14 @@ public class DesktopSign {
                 // Restore data into server
                 String strURL = null;
                 try {
-                    strURL = (String.valueOf(Sign.apiaServer) + "/" + Sign.dataReceptor);
+                    strURL = Sign.apiaServer + "/" + Sign.dataReceptor;
                     int index = strURL.indexOf('?');
                     if (index > 0) {
                         strURL = strURL.substring(0, index) + Sign.sessionId + strURL.substring(index);
                     } else {
                         strURL += Sign.sessionId;
                     }
-                    String pathServlet = strURL;
-                    URLConnection conServlet = Helper.getUrlConnection(pathServlet);
+                    URLConnection conServlet = Helper.getUrlConnection(strURL);
 
                     String parametros[] = new String[10];
                     String valores[] = new String[10];
@@ -366,8 +360,8 @@ public class DesktopSign {
     		String sep2 = conf.getParam("STRING2");
     		String sep3 = conf.getParam("STRING3");
 
-    		String strRes1 = new StringBuilder().append(char1).toString();
-    		String strRes2 = new StringBuilder().append(char2).toString();
+    		String strRes1 = String.valueOf(char1);
+    		String strRes2 = String.valueOf(char2);
     		String strRes3 = conf.getParam("CHAR3");
     		clave = clave.replaceAll(strRes1,sep1);
     		clave = clave.replaceAll(strRes2,sep2);
@@ -380,7 +374,7 @@ public class DesktopSign {
     		PKCS7 = PKCS7.replaceAll(strRes3,sep3);
 
     		// Restore data into server
-    		strURL = (String.valueOf(Sign.apiaServer) + "/" + Sign.dataReceptor);
+    		strURL = Sign.apiaServer + "/" + Sign.dataReceptor;
                 int index = strURL.indexOf('?');
                 if (index > 0) {
                     strURL = strURL.substring(0, index) + Sign.sessionId + strURL.substring(index);
@@ -388,8 +382,7 @@ public class DesktopSign {
                     strURL += Sign.sessionId;
                 }
                 Sign.logger.log(Level.INFO, "Save signature URL: " + strURL);
-                String pathServlet = strURL;
-                URLConnection conServlet = Helper.getUrlConnection(pathServlet);
+                URLConnection conServlet = Helper.getUrlConnection(strURL);
 
                 String rCookie = "";
     		if (Sign.routeCookie != null && Sign.routeCookie.length() > 0 && Sign.routeCookieValue != null && Sign.routeCookieValue.length() > 0) {
@@ -611,16 +604,10 @@ public class DesktopSign {
             Sign.logger.log(Level.INFO, "Build version : " + "2019-04-23");
 
             try {
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-
                 byte[] buffer = new byte[4];
-                int bytesRead = 0;
-
-                bytesRead = System.in.read(buffer);
+                int bytesRead = System.in.read(buffer);
                 if (bytesRead == 4) {
-                    baos.write(buffer, 0, 4);
-                    byte[] bytes = baos.toByteArray();
-                    int msg_length = getInt(bytes);
+                    int msg_length = getInt(buffer);
                     buffer = new byte[msg_length];
                     IOUtils.readFully(System.in, buffer);
                     String jsonText = new String(buffer, "UTF-8");

@@ -340,11 +340,7 @@ public class Sign extends JApplet {
 	 */
 	private void createGUI() {
 
-		if (checkWindowsMY()) {
-			isWindows = true;
-		} else {
-			isWindows = false;
-		}
+		isWindows = checkWindowsMY();
 
 		if (isWindows) {
 			callJS("createAutoStartPanel","");
@@ -533,7 +529,7 @@ public class Sign extends JApplet {
 		// alternate execution method
 		else {
 			try {
-				getAppletContext().showDocument(new java.net.URL("javascript:appletConfirm(" + String.valueOf(signedOK) + ", " + appletTokenId + ");"));
+				getAppletContext().showDocument(new java.net.URL("javascript:appletConfirm(" + signedOK + ", " + appletTokenId + ");"));
 			} catch (Exception e1) {
 			}
 		}
@@ -559,7 +555,7 @@ public class Sign extends JApplet {
 		// alternate execution method
 		else {
 			try {
-				getAppletContext().showDocument(new java.net.URL("javascript:appletClose(" + String.valueOf(signedOK) + ", " + appletTokenId + ");"));
+				getAppletContext().showDocument(new java.net.URL("javascript:appletClose(" + signedOK + ", " + appletTokenId + ");"));
 			} catch (Exception e1) {
 			}
 		}
@@ -772,7 +768,6 @@ public class Sign extends JApplet {
 		try{
 
 			logger.log(Level.INFO,"Check JDK");
-			String version = System.getProperty("java.version");
 
 			logger.log(Level.INFO,"Start signing process");
 
@@ -820,9 +815,7 @@ public class Sign extends JApplet {
 
 			for (SignableData sData : signableData) {
 
-				Hashtable<String, String> htResult = new Hashtable<String, String>();
-
-				htResult = helper.sign(sData, signField, publicKeyField, certificateId,
+				Hashtable<String, String> htResult = helper.sign(sData, signField, publicKeyField, certificateId,
 						apiaServer, certificate, pwd, revListURL,
 						checkCertDate, timeURL, isWindows, 
 						usePicker);
@@ -875,8 +868,6 @@ public class Sign extends JApplet {
 					ThreadTimeOut tto = new ThreadTimeOut("CloseAppletThread");
 
 					tto.start();
-
-					tto.isAlive();
 
 				}
 
@@ -1031,7 +1022,6 @@ public class Sign extends JApplet {
 					httpConn.disconnect();
 
 					String strURL = null;
-					String pathServlet = null;
 					InputStreamReader streamEntrada;
 					BufferedReader bfEntrada;
 
@@ -1045,15 +1035,10 @@ public class Sign extends JApplet {
 							strURL = strURL + sessionId;
 						}
 
-						pathServlet = strURL;
+						URLConnection conServlet = Helper.getUrlConnection(strURL);
 
-						URLConnection conServlet = Helper.getUrlConnection(pathServlet);
-
-						String[] params;
-						String[] values;
-
-						params = new String[10];
-						values = new String[10];
+						String[] params = new String[10];
+						String[] values = new String[10];
 
 						params[0] = "id";
 						params[1] = "clave";
@@ -1164,7 +1149,6 @@ public class Sign extends JApplet {
 				logger.log(Level.INFO, "Save signature URL: " + apiaServer + "/" + dataReceptor);
 
 				URLConnection con;
-				String pathServlet;
 				InputStreamReader streamEntrada;
 				BufferedReader bfEntrada;
 
@@ -1172,9 +1156,7 @@ public class Sign extends JApplet {
 				String[] values;
 
 				// Inicio Cargamos el identificador de aplicacion y envio de parametros
-				pathServlet = strURL;
-
-				con = Helper.getUrlConnection(pathServlet);
+				con = Helper.getUrlConnection(strURL);
 
 				String rCookie = "";
 				if(routeCookie != null && routeCookie.length() > 0 && routeCookieValue != null && routeCookieValue.length() > 0) {

@@ -46,8 +46,8 @@ public class SignableData {
 	public String getData() {
 		return data;
 	}
-	public void setData(String file) {
-		this.data = file;
+	public void setData(String data) {
+		this.data = data;
 	}
 	public String getResult() {
 		return result;
@@ -58,14 +58,14 @@ public class SignableData {
 	public String getSignature() {
 		return sign;
 	}
-	public void setSignature(String signField) {
-		this.sign = signField;
+	public void setSignature(String signature) {
+		this.sign = signature;
 	}
 	public String getPublicKey() {
 		return publicKey;
 	}
-	public void setPublicKey(String keyField) {
-		this.publicKey = keyField;
+	public void setPublicKey(String publicKey) {
+		this.publicKey = publicKey;
 	}
     
     public String getObjetId() {

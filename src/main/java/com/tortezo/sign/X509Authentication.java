@@ -36,10 +36,8 @@ public class X509Authentication {
      * @param cert El certificado a verificar.
      * @return true si el certificado fue comprobado con alguna raiz.
      */
-    public boolean isValidFromURL(Certificate cert, String APIA_SERVIDOR) {
+    public boolean isValidFromURL(Certificate cert, String apiaServer) {
 
-    	String cas = Sign.ROOT_CAs;
-        cas.split(";");
         // j walks tmpRootCAsNames in step with tmpRootCAs, so both must keep the same order and
         // length.
         int j = 0;   	

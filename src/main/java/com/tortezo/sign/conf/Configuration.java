@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 
 /**
- * Clase que loads the properties de la applet
+ * Clase que carga las propiedades de la applet
  */
 public class Configuration {
 
