@@ -26,12 +26,12 @@ import javax.swing.JFrame;
  */
 public abstract class GenericExtensionInstaller
 {
-	public static final boolean IS_WINDOWS_OS = (System.getProperty("os.name").contains("Windows")) ? true : false;
+	public static final boolean IS_WINDOWS_OS = System.getProperty("os.name").contains("Windows");
 	/**
 	 * os.arch reports the JVM's architecture, so a 32-bit JVM on a 64-bit system counts as 32
 	 * bits.
 	 */
-	public static final boolean IS_32bits = (System.getProperty("os.arch").contains("x86") || System.getProperty("os.arch").contains("i386") || System.getProperty("os.arch").contains("i686")) ? true : false;
+	public static final boolean IS_32bits = System.getProperty("os.arch").contains("x86") || System.getProperty("os.arch").contains("i386") || System.getProperty("os.arch").contains("i686");
 	public String BROWSER_EXTENSION;
 	public String MANIFEST;
 	public String SIGN_SCRIPT;
