@@ -74,11 +74,11 @@ public class A {
 		KeyStore ks = KeyStore.getInstance("PKCS11", nss);
 		// A PKCS11 store takes no input stream; the empty char array is the PIN.
 		ks.load(null, "".toCharArray());
-		Enumeration aliases = ks.aliases();
+		Enumeration<String> aliases = ks.aliases();
 		String entry = null;
 		X509Certificate cert;
 		while (aliases.hasMoreElements()) {
-			entry = (String) aliases.nextElement();
+			entry = aliases.nextElement();
 			cert = (X509Certificate) ks.getCertificate(entry);
 
 			System.out.println(entry + " " + cert.getSerialNumber());

@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
 import java.util.Calendar;
 import java.util.Enumeration;
 
@@ -21,13 +20,11 @@ import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 
 public class C {
 	public static void main(String[] args) throws Exception {
-		String pkcs11Provider = "SunMSCAPI";
-
 		PDDocument document = PDDocument.load(new File(
 				"c:/tmp/CAM_13568.pdf"));
 
 		// counts the signature fields already in the document
-		int accessPermissions = 1;
+		int signatureCount = 1;
 		COSDictionary catalogDict = (COSDictionary) document.getDocument()
 				.getTrailer().getDictionaryObject(COSName.ROOT);
 		COSDictionary acroFormDict = (COSDictionary) catalogDict
@@ -40,7 +37,7 @@ public class C {
 				COSName clave = afield.getCOSName(COSName.FT);
 				// Only fields whose FT is Sig are counted; other field types are skipped.
 				if (COSName.SIG.equals(clave)) {
-					accessPermissions++;
+					signatureCount++;
 				}
 			}
 		}
@@ -67,8 +64,6 @@ public class C {
 
 		try {
 			ks.load(istream, password.toCharArray());
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			if (istream != null) {
 				istream.close();
@@ -83,9 +78,6 @@ public class C {
 		// for signing.
 		while (aliases.hasMoreElements()) {
 			alias = aliases.nextElement();
-
-			Certificate cert = ks.getCertificate(alias);
-			X509Certificate certificadoX509 = (X509Certificate) cert;
 
 			char[] passwordArray = null;
 			// An empty password is passed to getKey as null.

@@ -113,9 +113,8 @@ public class MozillaKeyStoreManager {
     }
 
     public String[] getAliasNamesList() {
-        String[] names = null;
         Logger.debug(MozillaKeyStoreManager.class, "getAliasNamesList() - Get the certificates list");
-        return names;
+        return null;
     }
 
     /**
@@ -127,8 +126,7 @@ public class MozillaKeyStoreManager {
      */
     public X509Certificate getCertificate(final String alias) {
         Logger.debug(MozillaKeyStoreManager.class, "getCertificate() - Get the certificate of the alias: " + alias);
-        X509Certificate cert = null;
-        return cert;
+        return null;
     }
 
     /**
@@ -143,14 +141,12 @@ public class MozillaKeyStoreManager {
      */
     public PrivateKey getPrivateKey(final String alias, final String pass) throws LoadingObjectException {
         Logger.debug(MozillaKeyStoreManager.class, "getPrivateKey() - Get the private key of the alias: " + alias);
-        PrivateKey key = null;
-        return key;
+        return null;
     }
 
     public boolean isAliasFree(final String alias) {
-        boolean isAliasFree = true;
         Logger.debug(MozillaKeyStoreManager.class, "isAliasFree() - Check if the alias is free: " + alias);
-        return isAliasFree;
+        return true;
     }
 
     /**
@@ -270,10 +266,10 @@ public class MozillaKeyStoreManager {
         }
         else if (osType.equals("mac")) {
             // En Mac OS X
-            final String vapor = MozillaKeyStoreManager.searchLastFirefoxVersion("/Applications");
+            final String lastFirefoxVersion = MozillaKeyStoreManager.searchLastFirefoxVersion("/Applications");
             URI path = null;
-            if (!vapor.isEmpty()) {
-                path = URI.create("file://" + vapor + "/Applications/" + "Firefox.app/Contents/Resources");
+            if (!lastFirefoxVersion.isEmpty()) {
+                path = URI.create("file://" + lastFirefoxVersion + "/Applications/" + "Firefox.app/Contents/Resources");
             } else {
                 try {
                     path = MozillaKeyStoreManager.class.getProtectionDomain().getCodeSource().getLocation().toURI();
@@ -684,8 +680,7 @@ public class MozillaKeyStoreManager {
                 final File mozillaModule = new File(secModFolder, library);
                 if (mozillaModule.exists()) {
                     if (library.equals("opensc-pkcs11.so")) {
-                        final String serial = this.PROVIDER_NAME;
-                        Logger.debug(MozillaKeyStoreManager.class, "getMozillaPKCS11Modules() - Nombre encontrado: " + serial);
+                        Logger.debug(MozillaKeyStoreManager.class, "getMozillaPKCS11Modules() - Nombre encontrado: " + this.PROVIDER_NAME);
                         name = "OpenSC";
                     } else if (mozillaModule != null) {
                         name = "Almac\u00e9n de tarjetas externo";
